@@ -56,8 +56,8 @@ public class ServiceRestjsonInvoker implements IServiceInvoker {
 			JSONArray hds = JSONArray.parseArray(intfHeader);
 			headers = new HttpHeaders();
 			for (int i = 0, sz = hds.size(); i < sz; i++) {
-				JSONObject tmp = (JSONObject) hds.get(i);
-				headers.set(tmp.getString("attrEn"), tmp.getString("attrVal"));
+				JSONObject header = (JSONObject) hds.get(i);
+				headers.set(header.getString("attrEn"), header.getString("attrVal"));
 			}
 		}
 
